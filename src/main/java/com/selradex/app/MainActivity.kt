@@ -51,10 +51,10 @@ class MainActivity : ComponentActivity() {
             SelraDexTheme {
                 val wsc = calculateWindowSizeClass(this)
                 AppRoot(
-                    windowSize = wsc,
-                    onEnableVpn = { startVpn() },
-                    onDisableVpn = { stopVpn() },
-                    onRefreshBlocklist = { (application as MegaDApp).refreshBlocklist() }
+                    windowSizeClass = wsc,
+                    onStart = { startVpn() },
+                    onStop = { stopVpn() },
+                    onRefresh = { (application as MegaDApp).refreshBlocklist() }
                 )
             }
         }

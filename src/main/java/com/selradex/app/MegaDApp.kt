@@ -24,11 +24,11 @@ class MegaDApp : Application() {
         val prefs = Prefs(this)
         seedDefaultsIfNeeded(prefs)
         // Hydrate the match object's user rules + feature switches before anything queries
-        BlocklistManager.userBlocked = prefs.userBlocked
-        BlocklistManager.userAllowed = prefs.userAllowed
-        BlocklistManager.regexRules = prefs.userRegex
-        BlocklistManager.consentEnabled = prefs.blockConsent
-        BlocklistManager.adsEnabled = prefs.blockAds
+        BlocklistManager.setUserBlocked(prefs.userBlocked)
+        BlocklistManager.setUserAllowed(prefs.userAllowed)
+        BlocklistManager.setRegexRules(prefs.userRegex)
+        BlocklistManager.setConsentEnabled(prefs.blockConsent)
+        BlocklistManager.setAdsEnabled(prefs.blockAds)
         // Re-apply noise preferences for this process
         NoiseEngine.apply(this)
         // Schedule the advertising-ID reset reminder
@@ -39,20 +39,20 @@ class MegaDApp : Application() {
         appScope.launch {
             // Instant cold start: serve the cached list immediately when present,
             // then refresh in the background.
-            Engine.blocklistInfo = BlocklistInfo(
+            Engine.setBlocklistInfo(BlocklistInfo(
                 loading = true, sourceUrl = prefs.blocklistUrl
-            )
+            ))
             // A null cache leaves the loading placeholder published until refreshBlocklist
             // finishes.
             BlocklistManager.loadCache(this@MegaDApp)?.let { cached ->
-                Engine.blocklistInfo = BlocklistInfo(
+                Engine.setBlocklistInfo(BlocklistInfo(
                     domainRules = cached.domainRules,
                     substringRules = cached.substringRules,
                     skipped = cached.skipped,
                     lastUpdatedMillis = prefs.lastUpdated,
                     loading = false,
                     sourceUrl = prefs.blocklistUrl
-                )
+                ))
             }
             // Called from inside the coroutine, it launches a separate child job in appScope, so
             // the refresh runs after the cached list is already visible.
@@ -92,7 +92,7 @@ class MegaDApp : Application() {
         appScope.launch {
             // Keeps the current rule counts visible while flagging loading, so the UI doesn't
             // blank out during a refresh.
-            Engine.blocklistInfo = Engine.blocklist.value.copy(loading = true)
+            Engine.setBlocklistInfo(Engine.blocklist.value.copy(loading = true))
             // Any failure, including a network error, becomes null, so a failed refresh keeps the
             // previous list and only clears the loading flag.
             val result = runCatching {
@@ -101,16 +101,16 @@ class MegaDApp : Application() {
             if (result != null) {
                 // The timestamp is stored only on success, so it reflects the last good download.
                 prefs.lastUpdated = System.currentTimeMillis()
-                Engine.blocklistInfo = BlocklistInfo(
+                Engine.setBlocklistInfo(BlocklistInfo(
                     domainRules = result.domainRules,
                     substringRules = result.substringRules,
                     skipped = result.skipped,
                     lastUpdatedMillis = prefs.lastUpdated,
                     loading = false,
                     sourceUrl = prefs.blocklistUrl
-                )
+                ))
             } else {
-                Engine.blocklistInfo = Engine.blocklist.value.copy(loading = false)
+                Engine.setBlocklistInfo(Engine.blocklist.value.copy(loading = false))
             }
         }
     }

@@ -42,9 +42,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.selradex.app.data.Engine
-import com.selradex.app.ui.theme.surface1
-import com.selradex.app.ui.theme.textLo
-import com.selradex.app.ui.theme.violet
+import com.selradex.app.ui.theme.Surface1 as surface1
+import com.selradex.app.ui.theme.TextLo as textLo
+import com.selradex.app.ui.theme.Violet as violet
 
 /*
  * Navegação: barra inferior em janelas compactas, painel lateral nas restantes.

@@ -41,12 +41,12 @@ import androidx.compose.ui.unit.dp
 import com.selradex.app.data.AppDomain
 import com.selradex.app.data.BlocklistManager
 import com.selradex.app.data.Engine
-import com.selradex.app.ui.theme.coral
-import com.selradex.app.ui.theme.outline
-import com.selradex.app.ui.theme.teal
-import com.selradex.app.ui.theme.textHi
-import com.selradex.app.ui.theme.textLo
-import com.selradex.app.ui.theme.violet
+import com.selradex.app.ui.theme.Coral as coral
+import com.selradex.app.ui.theme.Outline as outline
+import com.selradex.app.ui.theme.Teal as teal
+import com.selradex.app.ui.theme.TextHi as textHi
+import com.selradex.app.ui.theme.TextLo as textLo
+import com.selradex.app.ui.theme.Violet as violet
 
 @Composable
 fun AppsScreen(tick: Long) {

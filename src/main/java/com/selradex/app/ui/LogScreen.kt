@@ -54,6 +54,8 @@ import com.selradex.app.ui.theme.TextHi
 import com.selradex.app.ui.theme.TextLo
 import com.selradex.app.ui.theme.Violet
 
+/** Entries sharing a root domain, with the query total, the verdict
+ * tallies and the last time any of them was seen. */
 private data class RootGroup(
     val root: String,
     val entries: List<DomainEntry>,

@@ -50,12 +50,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.selradex.app.data.BlocklistManager
 import com.selradex.app.ui.theme.Coral
-import com.selradex.app.ui.theme.Mint
+import com.selradex.app.ui.theme.Teal as Mint
 import com.selradex.app.ui.theme.Surface2
 import com.selradex.app.ui.theme.TextHi
 import com.selradex.app.ui.theme.TextLo
 import com.selradex.app.ui.theme.Violet
-import com.selradex.app.ui.theme.VioletB
+import com.selradex.app.ui.theme.VioletDeep as VioletB
 import kotlinx.coroutines.launch
 
 @Composable
@@ -166,7 +166,7 @@ fun ManageDomainsScreen() {
                 // LazyColumn duplicate keys.
                 items(regexes, key = { "r_$it" }) { pattern ->
                     RuleRow(pattern, VioletB, Icons.Filled.Tag) {
-                        Rules.unblockRegex(context, pattern); version++
+                        Rules.removeRegex(context, pattern); version++
                     }
                 }
             }
@@ -180,7 +180,7 @@ fun ManageDomainsScreen() {
                     RuleRow(host, Mint, Icons.Filled.Check) {
                         // Allowed and blocked rows both call the same remove, so removal does not
                         // depend on which list the host sits in.
-                        Rules.remove(context, host); version++
+                        Rules.reset(context, host); version++
                     }
                 }
             }
@@ -191,7 +191,7 @@ fun ManageDomainsScreen() {
                 }
                 items(blocked, key = { "b_$it" }) { host ->
                     RuleRow(host, Coral, Icons.Filled.Block) {
-                        Rules.remove(context, host); version++
+                        Rules.reset(context, host); version++
                     }
                 }
             }

@@ -17,7 +17,7 @@ internal class PrivacyScreenPrivacyScreenClosure1x2x1x4x1x1(
 
     override suspend fun invoke(scope: CoroutineScope) {
         NoiseEngine.burst(context, true)
-        noiseCount.value = prefs.getNoiseCount()
+        noiseCount.value = prefs.noiseCount
         sending.value = false
     }
 }

@@ -53,11 +53,11 @@ object Rules {
 
     private fun save(context: Context) {
         val prefs = Prefs(context)
-        prefs.setUserBlocked(BlocklistManager.userBlockedSnapshot())
-        prefs.setUserAllowed(BlocklistManager.userAllowedSnapshot())
+        prefs.userBlocked = BlocklistManager.userBlockedSnapshot()
+        prefs.userAllowed = BlocklistManager.userAllowedSnapshot()
     }
 
     private fun saveRegex(context: Context) {
-        Prefs(context).setUserRegex(BlocklistManager.regexSnapshot())
+        Prefs(context).userRegex = BlocklistManager.regexSnapshot()
     }
 }

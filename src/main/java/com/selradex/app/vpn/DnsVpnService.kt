@@ -115,10 +115,10 @@ class DnsVpnService : VpnService() {
     private suspend fun startTunnel() {
         try {
             // Make sure there is a blocklist: cached copy first, download only if there is none.
-            if (BlocklistManager.domainCount == 0 && BlocklistManager.loadCache(this) == null) {
+            if (BlocklistManager.getDomainCount() == 0 && BlocklistManager.loadCache(this) == null) {
                 try { BlocklistManager.refresh(this, prefs.blocklistUrl) } catch (_: Throwable) {}
             }
-            Log.i(TAG, "startTunnel: rules=${BlocklistManager.domainCount} domains, ${BlocklistManager.substringCount} keywords")
+            Log.i(TAG, "startTunnel: rules=${BlocklistManager.getDomainCount()} domains, ${BlocklistManager.getSubstringCount()} keywords")
 
             // Only the DNS address gets a route, so all other traffic stays off the tunnel.
             val b = Builder().setSession("SelraDex").setMtu(1500)
@@ -140,7 +140,7 @@ class DnsVpnService : VpnService() {
             output = FileOutputStream(pfd.fileDescriptor)
             // Set before the worker starts, because readLoop exits as soon as running is false.
             running = true
-            Engine.running = true
+            Engine.setRunning(true)
             refreshUpstream()
             registerNetworkWatcher()
             worker = Thread({ readLoop(pfd) }, "megad-dns").apply { start() }
@@ -231,7 +231,7 @@ class DnsVpnService : VpnService() {
         val pick = resolved.firstOrNull() ?: InetAddress.getByName("1.1.1.1")
         upstreamAddr = pick
         val label = if (prefs.dnsAuto) "Automático · ${pick.hostAddress}" else pick.hostAddress
-        Engine.upstream = label ?: "1.1.1.1"
+        Engine.setUpstream(label ?: "1.1.1.1")
         Log.i(TAG, "upstream DNS -> $label (auto=${prefs.dnsAuto})")
     }
 
@@ -313,7 +313,7 @@ class DnsVpnService : VpnService() {
         // released.
         running = false
         active = null
-        Engine.running = false
+        Engine.setRunning(false)
         netCallback?.let { try { (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) } catch (_: Throwable) {} }
         netCallback = null
         worker?.interrupt()

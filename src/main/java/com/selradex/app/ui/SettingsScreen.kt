@@ -1,0 +1,213 @@
+package com.selradex.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.selradex.app.data.BlocklistManager
+import com.selradex.app.data.Engine
+import com.selradex.app.data.Prefs
+import com.selradex.app.ui.theme.Coral
+import com.selradex.app.ui.theme.Outline
+import com.selradex.app.ui.theme.Teal
+import com.selradex.app.ui.theme.TextHi
+import com.selradex.app.ui.theme.TextLo
+import com.selradex.app.ui.theme.Violet
+import com.selradex.app.vpn.DnsVpnService
+
+@Composable
+fun SettingsScreen(onRefresh: () -> Unit) {
+    val context = LocalContext.current
+    val prefs = remember { Prefs(context) }
+    val blocklist by Engine.blocklist.collectAsStateWithLifecycle()
+    val upstream by Engine.upstream.collectAsStateWithLifecycle()
+    var url by remember { mutableStateOf(prefs.blocklistUrl) }
+    var dnsAuto by remember { mutableStateOf(prefs.dnsAuto) }
+    var server by remember { mutableStateOf(prefs.upstreamDns) }
+    var probe by remember { mutableStateOf("") }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 18.dp)
+            .padding(top = 26.dp, bottom = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text("Settings", color = TextHi, style = MaterialTheme.typography.headlineSmall)
+
+        // BLOCKLIST
+        GlassCard(Modifier.fillMaxWidth()) {
+            Column {
+                Text("Blocklist", color = TextHi, style = MaterialTheme.typography.titleMedium)
+                Spacer(Modifier.height(8.dp))
+                Field(url, { url = it }, "Blocklist URL", KeyboardType.Uri)
+                Spacer(Modifier.height(8.dp))
+                Action("Update now", Violet) {
+                    // An empty URL is not stored; the refresh then uses the stored one.
+                    val u = url.trim()
+                    if (u.isNotEmpty()) prefs.blocklistUrl = u
+                    onRefresh()
+                }
+                Spacer(Modifier.height(8.dp))
+                Text(
+                    "${blocklist.domainRules} domain rules · ${blocklist.substringRules} keyword rules · ${blocklist.skipped} skipped",
+                    color = TextHi, style = MaterialTheme.typography.bodyMedium,
+                )
+                Text(
+                    if (blocklist.loading) "Loading…"
+                    else "Updated ${relativeTime(blocklist.lastUpdatedMillis, System.currentTimeMillis())}",
+                    color = TextLo, style = MaterialTheme.typography.labelSmall,
+                )
+            }
+        }
+
+        // DNS
+        GlassCard(Modifier.fillMaxWidth()) {
+            Column {
+                Text("DNS", color = TextHi, style = MaterialTheme.typography.titleMedium)
+                Spacer(Modifier.height(8.dp))
+                Row(
+                    Modifier.toggleable(value = dnsAuto, role = Role.Switch) {
+                        dnsAuto = it
+                        prefs.dnsAuto = it
+                        DnsVpnService.active?.applySettings()
+                    },
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Column(Modifier.weight(1f)) {
+                        Text("Automatic", color = TextHi, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
+                        Text("Use the network's own DNS server", color = TextLo, style = MaterialTheme.typography.labelSmall)
+                    }
+                    Switch(
+                        checked = dnsAuto,
+                        onCheckedChange = null,
+                        colors = SwitchDefaults.colors(
+                            checkedThumbColor = Violet,
+                            checkedTrackColor = Violet.copy(alpha = 0.4f),
+                            uncheckedThumbColor = TextLo,
+                            uncheckedTrackColor = Outline,
+                        ),
+                    )
+                }
+                if (!dnsAuto) {
+                    Spacer(Modifier.height(8.dp))
+                    Field(server, { server = it }, "DNS server address", KeyboardType.Uri)
+                    Spacer(Modifier.height(8.dp))
+                    Action("Apply", Violet) {
+                        prefs.upstreamDns = server.trim()
+                        DnsVpnService.active?.applySettings()
+                    }
+                }
+                Spacer(Modifier.height(8.dp))
+                Text("In use: ${upstream.ifEmpty { "—" }}", color = TextLo, style = MaterialTheme.typography.labelSmall)
+            }
+        }
+
+        // TEST A DOMAIN
+        GlassCard(Modifier.fillMaxWidth()) {
+            Column {
+                Text("Test a domain", color = TextHi, style = MaterialTheme.typography.titleMedium)
+                Spacer(Modifier.height(8.dp))
+                Field(probe, { probe = it }, "Host to test", KeyboardType.Uri)
+                val host = probe.trim()
+                if (host.isNotEmpty()) {
+                    Spacer(Modifier.height(8.dp))
+                    val rule = BlocklistManager.isBlocked(host)
+                    Text(
+                        if (rule != null) "Blocked · $rule" else "Allowed",
+                        color = if (rule != null) Coral else Teal,
+                        fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodyMedium,
+                    )
+                    // Every layer that matches, in the order isBlocked weighs them.
+                    listOf(
+                        "Cookies" to BlocklistManager.consentMatch(host),
+                        "Allowed by you" to BlocklistManager.allowMatch(host),
+                        "Blocked by you" to BlocklistManager.userMatch(host),
+                        "Pattern" to BlocklistManager.regexMatch(host),
+                        "Ads" to BlocklistManager.adMatch(host),
+                        "List" to BlocklistManager.listMatch(host),
+                    ).forEach { (layer, match) ->
+                        if (match != null) {
+                            Text("$layer: $match", color = TextLo, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.labelSmall)
+                        }
+                    }
+                }
+            }
+        }
+
+        // ACTIVITY
+        GlassCard(Modifier.fillMaxWidth()) {
+            Action("Clear activity", Coral) { Engine.clear() }
+        }
+    }
+}
+
+@Composable
+private fun Field(value: String, onChange: (String) -> Unit, label: String, type: KeyboardType) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        singleLine = true,
+        label = { Text(label) },
+        keyboardOptions = KeyboardOptions(keyboardType = type),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = TextHi,
+            unfocusedTextColor = TextHi,
+            cursorColor = Violet,
+            focusedBorderColor = Violet,
+            unfocusedBorderColor = TextLo.copy(alpha = 0.3f),
+        ),
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
+@Composable
+private fun Action(text: String, color: Color, onClick: () -> Unit) {
+    Text(
+        text,
+        color = color,
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(14.dp))
+            .background(color.copy(alpha = 0.14f))
+            .clickable(onClick = onClick)
+            .padding(12.dp),
+    )
+}
