@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
+import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ServiceController
 
@@ -87,10 +88,11 @@ fun replyDns(p: ByteArray): ByteArray {
     return p.copyOfRange(ip + 8, p.size)
 }
 
-/** A local HTTP server on 127.0.0.1 that answers every path with [status] and [body]. */
-fun listServer(body: String, status: Int = 200): HttpServer =
+/** A local HTTP server on 127.0.0.1 that answers every path with [status] and [body], counting [hits]. */
+fun listServer(body: String, status: Int = 200, hits: AtomicInteger = AtomicInteger()): HttpServer =
     HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
+            hits.incrementAndGet()
             val bytes = body.toByteArray()
             ex.sendResponseHeaders(status, bytes.size.toLong())
             ex.responseBody.use { it.write(bytes) }

@@ -190,7 +190,7 @@ object BlocklistManager {
             var l = raw.trim()
             if (l.isEmpty() || l.startsWith("#") || l.startsWith("!")) continue
 
-            l = l.removePrefix("||").removePrefix("@@").removePrefix("*.")
+            l = l.removePrefix("||").removePrefix("@@").removePrefix("*.").removeSuffix("^")
             if (l.startsWith("0.0.0.0 ")) l = l.substringAfter(' ').trim()
             if (l.startsWith("127.0.0.1 ")) l = l.substringAfter(' ').trim()
             l = l.removePrefix("https://").removePrefix("http://")
