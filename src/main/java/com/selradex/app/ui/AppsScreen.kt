@@ -133,7 +133,7 @@ fun AppsScreen(tick: Long) {
                         // Under a query this counts only the matching hosts, not all of the app's
                         // domains.
                         Text(
-                            "${app.uid} · ${domains.size} domains",
+                            "${app.label} · ${domains.size} domains",
                             color = textHi,
                             style = MaterialTheme.typography.titleSmall,
                             modifier = Modifier

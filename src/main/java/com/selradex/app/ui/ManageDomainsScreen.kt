@@ -49,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.selradex.app.data.BlocklistManager
+import com.selradex.app.data.Engine
 import com.selradex.app.ui.theme.Coral
 import com.selradex.app.ui.theme.Teal as Mint
 import com.selradex.app.ui.theme.Surface2
@@ -71,8 +72,9 @@ fun ManageDomainsScreen() {
     val allowed = remember(version) { BlocklistManager.userAllowedSnapshot().sorted() }
     val regexes = remember(version) { BlocklistManager.regexSnapshot().sorted() }
 
-    // Normalises a typed host: trimmed, lower-case, without a trailing dot.
-    fun clean(s: String) = s.trim().lowercase().removeSuffix(".")
+    // Normalises a typed host: trimmed, lower-case, without a trailing dot or a leading "*." (a
+    // rule already covers the subdomains).
+    fun clean(s: String) = s.trim().lowercase().removeSuffix(".").removePrefix("*.")
 
     Column(
         modifier = Modifier.fillMaxSize().padding(horizontal = 18.dp).padding(top = 26.dp),
@@ -256,7 +258,7 @@ private fun RegexCard(onApplied: () -> Unit) {
                     computing = true
                     // Runs in the composition's scope, so leaving the screen cancels the check;
                     // computing is reset only when previewRegex returns normally.
-                    scope.launch { preview = BlocklistManager.previewRegex(p); computing = false }
+                    scope.launch { preview = BlocklistManager.previewRegex(p, Engine.snapshotDomains().map { it.host }); computing = false }
                 }
             }
 
