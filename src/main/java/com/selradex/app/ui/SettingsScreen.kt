@@ -4,35 +4,28 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -42,7 +35,6 @@ import com.selradex.app.data.BlocklistManager
 import com.selradex.app.data.Engine
 import com.selradex.app.data.Prefs
 import com.selradex.app.ui.theme.Coral
-import com.selradex.app.ui.theme.Outline
 import com.selradex.app.ui.theme.Teal
 import com.selradex.app.ui.theme.TextHi
 import com.selradex.app.ui.theme.TextLo
@@ -101,28 +93,10 @@ fun SettingsScreen(onRefresh: () -> Unit) {
             Column {
                 Text("DNS", color = TextHi, style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.height(8.dp))
-                Row(
-                    Modifier.toggleable(value = dnsAuto, role = Role.Switch) {
-                        dnsAuto = it
-                        prefs.dnsAuto = it
-                        DnsVpnService.active?.applySettings()
-                    },
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text("Automatic", color = TextHi, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold)
-                        Text("Use the network's own DNS server", color = TextLo, style = MaterialTheme.typography.labelSmall)
-                    }
-                    Switch(
-                        checked = dnsAuto,
-                        onCheckedChange = null,
-                        colors = SwitchDefaults.colors(
-                            checkedThumbColor = Violet,
-                            checkedTrackColor = Violet.copy(alpha = 0.4f),
-                            uncheckedThumbColor = TextLo,
-                            uncheckedTrackColor = Outline,
-                        ),
-                    )
+                ToggleRow("Automatic", "Use the network's own DNS server", dnsAuto) {
+                    dnsAuto = it
+                    prefs.dnsAuto = it
+                    DnsVpnService.active?.applySettings()
                 }
                 if (!dnsAuto) {
                     Spacer(Modifier.height(8.dp))

@@ -255,7 +255,7 @@ class DnsVpnService : VpnService() {
             }
         } catch (e: Exception) { Log.w(TAG, "detectSystemDns failed: ${e.message}") }
         // Prefer IPv4 ordering but keep both families.
-        return out.sortedBy { if (it.hostAddress?.contains(':') == true) 1 else 0 }
+        return out.sortedWith(DnsVpnServiceDetectSystemDnsInlinedSortedByClosure())
     }
 
     /** A DNS server we can actually forward to: real (not loopback/wildcard/link-local) and not our own tunnel. */
