@@ -21,7 +21,7 @@ class BlocklistRefreshTest {
     @Before
     fun settle() {
         // The start's own refresh of the default URL fails at once here: no name outside resolves.
-        waitFor { !Engine.blocklist.value.loading }
+        awaitStartup()
         BlocklistManager.setConsentEnabled(false)
     }
 

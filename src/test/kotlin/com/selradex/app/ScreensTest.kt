@@ -164,6 +164,7 @@ class ScreensTest {
 
     @Test
     fun settingsUpdatesTheListTestsADomainAndClearsActivity() {
+        awaitStartup()
         val server = listServer(File("stubs/blocklist.txt").readText())
         open("Settings")
         compose.onNode(hasText("Blocklist URL")).performTextReplacement(server.url())

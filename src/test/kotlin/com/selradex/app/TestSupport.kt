@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Job
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ServiceController
 
@@ -24,6 +25,9 @@ fun waitFor(ms: Long = 5000, cond: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Waits until the app's start has served its cache and tried its refresh: only the ticker is left. */
+fun awaitStartup() = waitFor { app.appScope.coroutineContext[Job]!!.children.count() == 1 }
 
 /** Plays the system: runs DnsVpnService with [intent] (START unless given) until its tunnel is up. */
 fun startVpn(intent: Intent = Intent(app, DnsVpnService::class.java).setAction(DnsVpnService.ACTION_START)): ServiceController<DnsVpnService> {
