@@ -15,9 +15,9 @@ class AppResolver(private val context: Context) {
         val pm = context.packageManager
         val pkg = if (uid < 0) null else pm.getPackagesForUid(uid)?.firstOrNull()
         when {
+            pkg != null -> App(runCatching { pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString() }.getOrDefault(pkg), pkg)
             uid < 0 -> App("Unknown app", null)
-            pkg == null -> App("uid $uid", null)
-            else -> App(runCatching { pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString() }.getOrDefault(pkg), pkg)
+            else -> App("uid $uid", null)
         }
     }
 }
