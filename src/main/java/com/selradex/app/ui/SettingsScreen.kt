@@ -1,18 +1,10 @@
 package com.selradex.app.ui
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -23,8 +15,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -52,15 +42,7 @@ fun SettingsScreen(onRefresh: () -> Unit) {
     var server by remember { mutableStateOf(prefs.upstreamDns) }
     var probe by remember { mutableStateOf("") }
 
-    Column(
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(horizontal = 18.dp)
-            .padding(top = 26.dp, bottom = 16.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Text("Settings", color = TextHi, style = MaterialTheme.typography.headlineSmall)
+    ScrollingScreen("Settings") {
 
         // BLOCKLIST
         GlassCard(Modifier.fillMaxWidth()) {
@@ -69,7 +51,7 @@ fun SettingsScreen(onRefresh: () -> Unit) {
                 Spacer(Modifier.height(8.dp))
                 Field(url, { url = it }, "Blocklist URL", KeyboardType.Uri)
                 Spacer(Modifier.height(8.dp))
-                Action("Update now", Violet) {
+                ActionButton("Update now", Violet) {
                     // An empty URL is not stored; the refresh then uses the stored one.
                     val u = url.trim()
                     if (u.isNotEmpty()) prefs.blocklistUrl = u
@@ -102,7 +84,7 @@ fun SettingsScreen(onRefresh: () -> Unit) {
                     Spacer(Modifier.height(8.dp))
                     Field(server, { server = it }, "DNS server address", KeyboardType.Uri)
                     Spacer(Modifier.height(8.dp))
-                    Action("Apply", Violet) {
+                    ActionButton("Apply", Violet) {
                         prefs.upstreamDns = server.trim()
                         DnsVpnService.active?.applySettings()
                     }
@@ -146,7 +128,7 @@ fun SettingsScreen(onRefresh: () -> Unit) {
 
         // ACTIVITY
         GlassCard(Modifier.fillMaxWidth()) {
-            Action("Clear activity", Coral) { Engine.clear() }
+            ActionButton("Clear activity", Coral) { Engine.clear() }
         }
     }
 }
@@ -167,21 +149,5 @@ private fun Field(value: String, onChange: (String) -> Unit, label: String, type
             unfocusedBorderColor = TextLo.copy(alpha = 0.3f),
         ),
         modifier = Modifier.fillMaxWidth(),
-    )
-}
-
-@Composable
-private fun Action(text: String, color: Color, onClick: () -> Unit) {
-    Text(
-        text,
-        color = color,
-        style = MaterialTheme.typography.titleMedium,
-        fontWeight = FontWeight.Bold,
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(14.dp))
-            .background(color.copy(alpha = 0.14f))
-            .clickable(onClick = onClick)
-            .padding(12.dp),
     )
 }
