@@ -160,10 +160,11 @@ private fun Comets(tick: Long, modifier: Modifier) {
     var frame by remember { mutableLongStateOf(0L) }
 
     LaunchedEffect(tick) {
-        Engine.snapshotLog().takeWhile { it.id > lastId }.forEach { ev ->
+        val log = Engine.snapshotLog()
+        log.takeWhile { it.id > lastId }.forEach { ev ->
             comets.add(Comet(0f, Random.nextFloat() * 0.8f + 0.1f, 0.5f + Random.nextFloat() * 0.3f, ev.blocked))
         }
-        Engine.snapshotLog().firstOrNull()?.let { lastId = it.id }
+        log.firstOrNull()?.let { lastId = it.id }
         // Frames run only while comets fly; tests suspend this infinite animation.
         var last = 0L
         while (comets.isNotEmpty()) {
