@@ -46,6 +46,7 @@ class BlocklistRefreshTest {
         assertEquals(info.lastUpdatedMillis, Prefs(app).lastUpdated)
         assertEquals(sample, cache.readText())
         assertEquals("tracker.sample.test", BlocklistManager.isBlocked("tracker.sample.test"))
+        assertEquals("banner.example.net", BlocklistManager.isBlocked("cdn.banner.example.net"))
 
         refreshFrom(404)
         assertEquals(info, Engine.blocklist.value)

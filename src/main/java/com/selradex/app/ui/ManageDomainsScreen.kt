@@ -257,8 +257,9 @@ private fun RegexCard(onApplied: () -> Unit) {
                 if (p.isNotEmpty() && !computing) {
                     computing = true
                     // Runs in the composition's scope, so leaving the screen cancels the check;
-                    // computing is reset only when previewRegex returns normally.
-                    scope.launch { preview = BlocklistManager.previewRegex(p, Engine.snapshotDomains().map { it.host }); computing = false }
+                    // computing is reset only when previewRegex returns normally. The result is
+                    // kept only while the field still holds the pattern that was checked.
+                    scope.launch { BlocklistManager.previewRegex(p, Engine.snapshotDomains().map { it.host }).let { if (pattern.trim() == p) preview = it }; computing = false }
                 }
             }
 

@@ -34,6 +34,7 @@ import java.util.concurrent.Executors
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
@@ -90,6 +91,8 @@ class DnsVpnService : VpnService() {
     @Volatile private var systemDns: List<InetAddress> = emptyList()
     /** Keeps a callback registered so upstream refreshes when the user changes DNS servers or switches network. */
     private var netCallback: ConnectivityManager.NetworkCallback? = null
+    /** The background setup started by the last start command; active until startTunnel ends. */
+    private var setup: Job? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
@@ -99,8 +102,8 @@ class DnsVpnService : VpnService() {
                 stopTunnel(); return START_NOT_STICKY
             }
         }
-        // A repeated start while running keeps the existing tunnel.
-        if (running) return START_STICKY
+        // A repeated start while running, or while the tunnel is still being set up, keeps that tunnel.
+        if (running || setup?.isActive == true) return START_STICKY
         active = this
         resolver = AppResolver(this)
         prefs = Prefs(this)
@@ -108,7 +111,7 @@ class DnsVpnService : VpnService() {
         startForegroundNotification()
         // Bring the tunnel up OFF the main thread: establish(), blocklist load and network watching are potentially blocking.
         if (!scope.isActive) scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-        scope.launch { startTunnel() }
+        setup = scope.launch { startTunnel() }
         return START_STICKY
     }
 
