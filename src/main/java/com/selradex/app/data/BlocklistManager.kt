@@ -218,9 +218,9 @@ object BlocklistManager {
 
     /** Carga la lista cacheada en memoria, en hilo de E/S. */
     suspend fun loadCache(context: Context): ParseResult? =
-        withContext(Dispatchers.IO, BlocklistManagerLoadCacheClosure2(context))
+        withContext(Dispatchers.IO, CachedBlocklistLoader(context))
 
     /** Actualiza la lista desde [url], en hilo de E/S. */
     suspend fun refresh(context: Context, url: String = DEFAULT_URL): ParseResult =
-        withContext(Dispatchers.IO, BlocklistManagerRefreshClosure2(url, context))
+        withContext(Dispatchers.IO, BlocklistDownloader(url, context))
 }

@@ -218,11 +218,11 @@ private fun LiveFeedDialog(tick: Long, onDismiss: () -> Unit) {
                         @Suppress("UNCHECKED_CAST")
                         items(
                             count = events.size,
-                            key = DashboardScreenLiveFeedDialogInvokeLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1x12x11x10x9x2(
+                            key = ItemKeyAtIndex(
                                 keyOf, events
                             ) as (Int) -> Any,
-                            contentType = DashboardScreenLiveFeedDialogInvokeLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1x12x11x10x9x3(
-                                DashboardScreenLiveFeedDialogInvokeLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure1x12x11x10x9x1, events
+                            contentType = ItemContentTypeAtIndex(
+                                NoContentType, events
                             ),
                         ) { i -> FeedRow(events[i]) }
                     }

@@ -71,7 +71,7 @@ fun PrivacyScreen() {
                     enabled = !sending.value,
                 ) {
                     sending.value = true
-                    scope.launch(block = PrivacyScreenPrivacyScreenClosure1x2x1x4x1x1(context, prefs, noiseCount, sending))
+                    scope.launch(block = SendNoiseBurst(context, prefs, noiseCount, sending))
                 }
                 Spacer(Modifier.height(10.dp))
                 ToggleRow("Automatic noise", "A burst every 20 minutes", autoNoise) {

@@ -258,7 +258,7 @@ class DnsVpnService : VpnService() {
             }
         } catch (e: Exception) { Log.w(TAG, "detectSystemDns failed: ${e.message}") }
         // Prefer IPv4 ordering but keep both families.
-        return out.sortedWith(DnsVpnServiceDetectSystemDnsInlinedSortedByClosure())
+        return out.sortedWith(Ipv4FirstComparator())
     }
 
     /** A DNS server we can actually forward to: real (not loopback/wildcard/link-local) and not our own tunnel. */

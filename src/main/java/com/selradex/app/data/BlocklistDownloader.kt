@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import java.net.HttpURLConnection
 import java.net.URL
 
-internal class BlocklistManagerRefreshClosure2(
+internal class BlocklistDownloader(
     private val url: String,
     private val context: Context,
 ) : suspend (CoroutineScope) -> BlocklistManager.ParseResult {

@@ -3,7 +3,7 @@ package com.selradex.app.data
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
-internal class BlocklistManagerLoadCacheClosure2(
+internal class CachedBlocklistLoader(
     private val context: Context,
 ) : suspend (CoroutineScope) -> BlocklistManager.ParseResult? {
 

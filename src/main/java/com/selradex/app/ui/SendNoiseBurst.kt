@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Fires a noise burst, then refreshes the shown noise count from Prefs
  * and clears the sending flag. */
-internal class PrivacyScreenPrivacyScreenClosure1x2x1x4x1x1(
+internal class SendNoiseBurst(
     private val context: Context,
     private val prefs: Prefs,
     private val noiseCount: MutableState<Long>,
