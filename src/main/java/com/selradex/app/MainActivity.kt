@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun launchService() {
-        val intent = Intent(this, DnsVpnService::class.java).setAction("com.selradex.app.START")
+        val intent = Intent(this, DnsVpnService::class.java).setAction(DnsVpnService.ACTION_START)
         // Must go through startForegroundService because the service is started while the app may
         // be backgrounded on newer API levels.
         ContextCompat.startForegroundService(this, intent)
@@ -95,6 +95,6 @@ class MainActivity : ComponentActivity() {
     private fun stopVpn() {
         // Stopping is sent as an action to the service rather than stopService, so DnsVpnService
         // handles its own teardown.
-        startService(Intent(this, DnsVpnService::class.java).setAction("com.selradex.app.STOP"))
+        startService(Intent(this, DnsVpnService::class.java).setAction(DnsVpnService.ACTION_STOP))
     }
 }

@@ -15,7 +15,7 @@ class BootReceiver : BroadcastReceiver() {
         if (action != Intent.ACTION_BOOT_COMPLETED && action != Intent.ACTION_LOCKED_BOOT_COMPLETED) return
         if (!Prefs(context).vpnEnabled) return
         if (VpnService.prepare(context) != null) return // Permission fehlt -> Autostart unmöglich.
-        val svc = Intent(context, DnsVpnService::class.java).setAction("com.selradex.app.START")
+        val svc = Intent(context, DnsVpnService::class.java).setAction(DnsVpnService.ACTION_START)
         ContextCompat.startForegroundService(context, svc)
     }
 }
