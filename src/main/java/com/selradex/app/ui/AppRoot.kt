@@ -42,9 +42,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.selradex.app.data.Engine
-import com.selradex.app.ui.theme.Surface1 as surface1
-import com.selradex.app.ui.theme.TextLo as textLo
-import com.selradex.app.ui.theme.Violet as violet
+import com.selradex.app.ui.theme.Surface1
+import com.selradex.app.ui.theme.TextLo
+import com.selradex.app.ui.theme.Violet
 
 /*
  * Navegação: barra inferior em janelas compactas, painel lateral nas restantes.
@@ -103,7 +103,7 @@ fun AppRoot(
         } else {
             // Janelas compactas mantêm a barra inferior.
             Scaffold(
-                containerColor = androidx.compose.ui.graphics.Color.Transparent, // o gradiente ambiente mostra-se
+                containerColor = Color.Transparent, // o gradiente ambiente mostra-se
                 bottomBar = { AppBottomBar(selected) { selected = it } },
             ) { padding ->
                 CenteredContent(maxWidth = maxContentWidth, modifier = Modifier.padding(padding)) {
@@ -145,9 +145,9 @@ private fun AppBottomBar(selected: Int, onSelect: (Int) -> Unit) {
             .fillMaxWidth()
             .shadow(18.dp, shape)
             .clip(shape)
-            .background(surface1),
+            .background(Surface1),
     ) {
-        // A transparent container and zero tonal elevation let the surface1 background of the Box
+        // A transparent container and zero tonal elevation let the Surface1 background of the Box
         // show through without a tint.
         NavigationBar(containerColor = Color.Transparent, tonalElevation = 0.dp) {
             TABS.forEachIndexed { i, t ->
@@ -157,11 +157,11 @@ private fun AppBottomBar(selected: Int, onSelect: (Int) -> Unit) {
                     icon = { TabIcon(t) },
                     label = { TabLabel(t) },
                     colors = NavigationBarItemDefaults.colors(
-                        selectedIconColor = violet,
-                        selectedTextColor = violet,
-                        indicatorColor = violet.copy(alpha = 0.16f),
-                        unselectedIconColor = textLo,
-                        unselectedTextColor = textLo,
+                        selectedIconColor = Violet,
+                        selectedTextColor = Violet,
+                        indicatorColor = Violet.copy(alpha = 0.16f),
+                        unselectedIconColor = TextLo,
+                        unselectedTextColor = TextLo,
                     ),
                 )
             }
@@ -178,10 +178,10 @@ private fun AppNavigationRail(selected: Int, onSelect: (Int) -> Unit) {
             .shadow(
                 18.dp,
                 // topEnd/bottomEnd arredondado dá a separação do conteúdo
-                androidx.compose.foundation.shape.RoundedCornerShape(topEnd = 26.dp, bottomEnd = 26.dp),
+                RoundedCornerShape(topEnd = 26.dp, bottomEnd = 26.dp),
             )
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(topEnd = 26.dp, bottomEnd = 26.dp))
-            .background(surface1),
+            .clip(RoundedCornerShape(topEnd = 26.dp, bottomEnd = 26.dp))
+            .background(Surface1),
     ) {
         NavigationRail(
             containerColor = Color.Transparent,
@@ -193,11 +193,11 @@ private fun AppNavigationRail(selected: Int, onSelect: (Int) -> Unit) {
                     icon = { TabIcon(t) },
                     label = { TabLabel(t) },
                     colors = NavigationRailItemDefaults.colors(
-                        selectedIconColor = violet,
-                        selectedTextColor = violet,
-                        indicatorColor = violet.copy(alpha = 0.16f),
-                        unselectedIconColor = textLo,
-                        unselectedTextColor = textLo,
+                        selectedIconColor = Violet,
+                        selectedTextColor = Violet,
+                        indicatorColor = Violet.copy(alpha = 0.16f),
+                        unselectedIconColor = TextLo,
+                        unselectedTextColor = TextLo,
                     ),
                 )
             }

@@ -14,10 +14,12 @@ import android.net.NetworkRequest
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
+import android.system.OsConstants
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
 
+import com.selradex.app.MainActivity
 import com.selradex.app.R
 import com.selradex.app.data.AppResolver
 import com.selradex.app.data.BlocklistManager
@@ -29,7 +31,7 @@ import java.io.FileOutputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.util.concurrent.ThreadPoolExecutor
+import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 
 import kotlinx.coroutines.CoroutineScope
@@ -79,7 +81,7 @@ class DnsVpnService : VpnService() {
     // Supervised scope: refresh()/IO inside must not be killed if one child fails; cancelled on stopTunnel.
     private var scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     /** Bounded pool for upstream forwards — prevents one thread-per-query resource exhaustion. */
-    private val forwarders = Executors.newFixedThreadPool(16) as ThreadPoolExecutor
+    private val forwarders = Executors.newFixedThreadPool(16)
     /** Serializes all writes to the shared tunnel FileOutputStream (forwarder threads race otherwise). */
     private val writeLock = Any()
     /**
@@ -305,9 +307,9 @@ class DnsVpnService : VpnService() {
             val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // The query's source is the app's socket (local) and its destination is the tunnel DNS
             // (remote).
-            val local = java.net.InetSocketAddress(java.net.InetAddress.getByAddress(q.srcIp), q.srcPort)
-            val remote = java.net.InetSocketAddress(java.net.InetAddress.getByAddress(q.dstIp), q.dstPort)
-            cm.getConnectionOwnerUid(android.system.OsConstants.IPPROTO_UDP, local, remote)
+            val local = InetSocketAddress(InetAddress.getByAddress(q.srcIp), q.srcPort)
+            val remote = InetSocketAddress(InetAddress.getByAddress(q.dstIp), q.dstPort)
+            cm.getConnectionOwnerUid(OsConstants.IPPROTO_UDP, local, remote)
         } catch (_: Exception) { -1 }
     }
 
@@ -356,7 +358,7 @@ class DnsVpnService : VpnService() {
 
         // FLAG_IMMUTABLE is required for PendingIntents on recent platform targets.
         val open = PendingIntent.getActivity(this, 0,
-            Intent(this, com.selradex.app.MainActivity::class.java),
+            Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // This routes back into onStartCommand with ACTION_STOP.
         val stop = PendingIntent.getService(this, 1,
